@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Xiaomi's game SDK (sign-in and billing are not rebuilt): a signed-in account.
+ */
+package com.xiaomi.gamecenter.sdk.entry;
+
+public class MiAccountInfo {
+    private final String mUid;
+    private final String mSessionId;
+
+    public MiAccountInfo(String uid, String sessionId) {
+        mUid = uid;
+        mSessionId = sessionId;
+    }
+
+    public String getUid() {
+        return mUid;
+    }
+
+    public String getSessionId() {
+        return mSessionId;
+    }
+}
