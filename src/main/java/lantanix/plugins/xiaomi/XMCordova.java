@@ -216,7 +216,8 @@ public class XMCordova extends CordovaPlugin {
     }
 
     private void completeTransaction(JSONArray data, CallbackContext callbackContext) throws JSONException {
-
+        // Xiaomi's payment has no completing step.
+        callbackContext.success();
     }
 
 

@@ -1,7 +1,6 @@
 package lantanix.plugins.xiaomi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.view.View;
 
 import cordova.plugins.ads.mi.ADSMiCordova;
 
-import org.apache.cordova.PluginManager;
 import org.apache.cordova.TestBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
-    public void launcherShowsAgreementThenMainActivityStartsBothPlugins() {
+    public void launcherShowsAgreementThenMainActivityStartsBothPlugins() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(UserAgreementActivity.class.getName(), launch.getComponent().getClassName());
@@ -43,8 +41,8 @@ public class AppStartTest {
         // ADSMiCordova is created at startup (onload) and starts the ad SDK with ADS_MI_ID less its prefix.
         assertTrue(ShadowLog.getLogsForTag("MiMoNewSdk").stream()
                 .anyMatch(log -> log.msg.equals("init with app id 2882303761520011111")));
-        PluginManager plugins = TestBridge.pluginManager(main);
-        assertTrue(plugins.getPlugin("ADSMiCordova") instanceof ADSMiCordova);
-        assertNotNull(plugins.getPlugin("XMCordova"));
+        TestBridge bridge = new TestBridge(main);
+        assertTrue(bridge.plugin("ADSMiCordova") instanceof ADSMiCordova);
+        assertTrue(bridge.plugin("XMCordova") instanceof XMCordova);
     }
 }
