@@ -299,7 +299,17 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     private void loadNativeAD(String placementId, CallbackContext callbackContext) {
+        loadNativeAD(placementId, null, new INativeADLoadedEvents() {
+            @Override
+            public void onLoadSuccess(NativeADBase ad) {
+                callbackContext.success();
+            }
 
+            @Override
+            public void onLoadFailed(String errMsg) {
+                callbackContext.error(errMsg);
+            }
+        });
     }
 
     private void ShowNativeBanner(String placementID, String uiName) {
@@ -574,12 +584,14 @@ public abstract class ADPluginBase extends CordovaPlugin {
      * @param closeCallback 开屏广告关闭的时候调用
      */
     private void TryShowSplashAD(final Runnable closeCallback) {
-        // closeCallback runs on load failure, show failure and close. The adapter is disposed
+        // closeCallback runs at once without a unit ID or an adapter, and otherwise on load
+        // failure, show failure and close. The adapter is disposed
         // after the callback, and only a normal close records mPopADCloseTime.
         String strKey = "ads_splash_unit_id_" + getPluginName();
         String strAdUnitID = PreferenceManager.getDefaultSharedPreferences(cordova.getContext()).getString(strKey, null);
         if (strAdUnitID == null) {
-            // 没有设定unitID，表示没有开启开屏广告，直接return
+            // 没有设定unitID，表示没有开启开屏广告，直接回调
+            closeCallback.run();
             return;
         }
         final SplashADBase splash = createSplash();
