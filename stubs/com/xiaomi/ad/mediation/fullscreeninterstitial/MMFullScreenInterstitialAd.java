@@ -6,7 +6,6 @@
 package com.xiaomi.ad.mediation.fullscreeninterstitial;
 
 import android.app.Activity;
-import android.view.ViewGroup;
 
 import com.xiaomi.ad.mediation.internal.PlaceholderAd;
 
@@ -37,9 +36,8 @@ public class MMFullScreenInterstitialAd {
 
     public void showAd(Activity activity) {
         final FullScreenInterstitialAdInteractionListener listener = mListener;
-        mView = new PlaceholderAd(activity, "插屏广告", PlaceholderAd.INTERSTITIAL_COLOUR,
+        mView = PlaceholderAd.cover(activity, "插屏广告", PlaceholderAd.INTERSTITIAL_COLOUR,
                 () -> listener.onAdClicked(this), () -> listener.onAdClosed(this));
-        activity.addContentView(mView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         PlaceholderAd.MAIN.post(() -> listener.onAdShown(this));
     }
 

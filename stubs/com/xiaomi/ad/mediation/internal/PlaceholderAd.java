@@ -5,6 +5,7 @@
  */
 package com.xiaomi.ad.mediation.internal;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
@@ -39,6 +40,13 @@ public class PlaceholderAd extends FrameLayout {
             remove();
             onClose.run();
         });
+    }
+
+    /** A placeholder over the whole activity, as a full-screen ad shows. */
+    public static PlaceholderAd cover(Activity activity, String word, int colour, Runnable onClick, Runnable onClose) {
+        PlaceholderAd view = new PlaceholderAd(activity, word, colour, onClick, onClose);
+        activity.addContentView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        return view;
     }
 
     public void remove() {

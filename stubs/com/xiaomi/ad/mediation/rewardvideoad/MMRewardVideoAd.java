@@ -7,7 +7,6 @@
 package com.xiaomi.ad.mediation.rewardvideoad;
 
 import android.app.Activity;
-import android.view.ViewGroup;
 
 import com.xiaomi.ad.mediation.MMAdError;
 import com.xiaomi.ad.mediation.internal.PlaceholderAd;
@@ -46,12 +45,11 @@ public class MMRewardVideoAd {
             listener.onAdVideoComplete(this);
             listener.onAdReward(this, new MMAdReward());
         };
-        PlaceholderAd view = new PlaceholderAd(activity, "激励视频广告", PlaceholderAd.VIDEO_COLOUR,
+        PlaceholderAd.cover(activity, "激励视频广告", PlaceholderAd.VIDEO_COLOUR,
                 () -> listener.onAdClicked(this), () -> {
                     PlaceholderAd.MAIN.removeCallbacks(reward);
                     listener.onAdClosed(this);
                 });
-        activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         PlaceholderAd.MAIN.post(() -> listener.onAdShown(this));
         PlaceholderAd.MAIN.postDelayed(reward, REWARD_DELAY_MS);
     }
