@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: what a load asks for. Of
- * it the stand-in uses only the banner container, where a shown banner goes.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: what a load
+ * asks for. Of it the stand-in uses only the banner container, where a shown banner goes.
  */
 package com.xiaomi.ad.mediation;
 

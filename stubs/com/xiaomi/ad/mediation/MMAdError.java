@@ -1,5 +1,6 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: why a load failed.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: why a load
+ * failed.
  */
 package com.xiaomi.ad.mediation;
 

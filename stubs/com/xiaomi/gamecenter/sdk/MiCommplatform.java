@@ -1,8 +1,8 @@
 /*
- * Stand-in for Xiaomi's game SDK, a sign-in and billing service that is not rebuilt here.
- * Login signs in a local account once the user has agreed, payment always answers unpaid (no
- * store is reached), and exit asks with a plain confirm dialog. Every answer comes on the main
- * thread, posted, as from the real SDK.
+ * Stand-in for Xiaomi's game SDK, a sign-in and billing service that is not rebuilt here. Login
+ * signs in a local account once the user has agreed, payment always answers unpaid (no store is
+ * reached), and exit asks with a plain confirm dialog. Every answer comes on the main thread,
+ * posted, as from the real SDK.
  */
 package com.xiaomi.gamecenter.sdk;
 

@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: loads a banner for
- * a placement. A non-empty placement id gets a placeholder banner, any other an error; the answer
- * comes on the main thread, posted.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: loads a banner
+ * for a placement. A non-empty placement id gets a placeholder banner, any other an error; the
+ * answer comes on the main thread, posted.
  */
 package com.xiaomi.ad.mediation.bannermimo;
 

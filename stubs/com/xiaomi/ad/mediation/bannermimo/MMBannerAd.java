@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: a loaded banner. Shown,
- * it puts a placeholder into the config's banner container; a tap on it is a click, its close
- * button removes it and dismisses the banner.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: a loaded
+ * banner. Shown, it puts a placeholder into the config's banner container; a tap on it is a click,
+ * its close button removes it and dismisses the banner.
  */
 package com.xiaomi.ad.mediation.bannermimo;
 

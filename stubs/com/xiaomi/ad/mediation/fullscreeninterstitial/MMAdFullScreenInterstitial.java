@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: loads a full-screen
- * interstitial for a placement. A non-empty placement id gets a placeholder ad, any other an
- * error; the answer comes on the main thread, posted.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: loads a full-
+ * screen interstitial for a placement. A non-empty placement id gets a placeholder ad, any other
+ * an error; the answer comes on the main thread, posted.
  */
 package com.xiaomi.ad.mediation.fullscreeninterstitial;
 

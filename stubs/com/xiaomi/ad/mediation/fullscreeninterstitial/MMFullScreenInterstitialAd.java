@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: a loaded interstitial.
- * Shown, a placeholder covers the activity; a tap on it is a click, its close button removes it
- * and closes the ad.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: a loaded
+ * interstitial. Shown, a placeholder covers the activity; a tap on it is a click, its close button
+ * removes it and closes the ad.
  */
 package com.xiaomi.ad.mediation.fullscreeninterstitial;
 

@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: the plain placeholder
- * that a shown ad puts on screen (one solid colour, a word saying what it is, a close button),
- * and the main-thread handler that every answer is posted to.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: the plain
+ * placeholder that a shown ad puts on screen (one solid colour, a word saying what it is, a close
+ * button), and the main-thread handler that every answer is posted to.
  */
 package com.xiaomi.ad.mediation.internal;
 

@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: the SDK's start
- * options. The stand-in has no log or test server to switch, so the options change nothing.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: the SDK's
+ * start options. The stand-in has no log or test server to switch, so the options change nothing.
  */
 package com.xiaomi.ad.mediation.mimonew;
 

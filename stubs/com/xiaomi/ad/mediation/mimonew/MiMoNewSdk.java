@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: the SDK's start. It
- * reaches no server: a non-empty app id succeeds, any other fails. The answer comes on the main
- * thread, posted.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: the SDK's
+ * start. It reaches no server: a non-empty app id succeeds, any other fails. The answer comes on
+ * the main thread, posted.
  */
 package com.xiaomi.ad.mediation.mimonew;
 

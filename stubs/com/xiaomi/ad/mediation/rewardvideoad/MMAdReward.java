@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: the reward of a
- * watched video.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: the reward of
+ * a watched video.
  */
 package com.xiaomi.ad.mediation.rewardvideoad;
 

@@ -1,8 +1,8 @@
 /*
- * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: a loaded reward video.
- * Shown, a placeholder covers the activity; REWARD_DELAY_MS later the video completes and
- * rewards. A tap on it is a click; its close button removes it and closes the ad, with no
- * reward when closed before that.
+ * Part of the stand-in for Xiaomi's ad SDK, an ad service that is not rebuilt here: a loaded
+ * reward video. Shown, a placeholder covers the activity; REWARD_DELAY_MS later the video
+ * completes and rewards. A tap on it is a click; its close button removes it and closes the ad,
+ * with no reward when closed before that.
  */
 package com.xiaomi.ad.mediation.rewardvideoad;
 
