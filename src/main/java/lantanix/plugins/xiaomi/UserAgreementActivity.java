@@ -181,7 +181,7 @@ public class UserAgreementActivity extends Activity {
     /**
      * Analytics starts and the SDK is told about the agreement before the main activity is
      * started. The main activity is located by name as the package plus ".MainActivity", and this
-     * activity is not finished.
+     * activity then finishes, so Back in the game leaves it.
      */
     private void continueLoadCordova(){
         ACRAApplication app = (ACRAApplication)getApplication();
@@ -193,6 +193,7 @@ public class UserAgreementActivity extends Activity {
         Intent i = new Intent();
         i.setClassName(getApplicationContext().getPackageName(), activityName);
         startActivity(i);
+        finish();
     }
 
     public void onAccept(View view) {

@@ -101,6 +101,8 @@ public class UserAgreementActivityTest {
         assertTrue(ShadowLog.getLogsForTag("ACRAApplication").stream().anyMatch(log -> log.msg.equals("analytics started")));
         Intent game = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), game.getComponent().getClassName());
+        // Not left under the game, so Back there leaves the app.
+        assertTrue(activity.isFinishing());
 
         // The game SDK was told: login needs no consent flag from the game.
         TestBridge bridge = new TestBridge(Robolectric.buildActivity(MainActivity.class, game).setup().get());
@@ -128,5 +130,6 @@ public class UserAgreementActivityTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(view(activity, "grpWnd"));
+        assertTrue(activity.isFinishing());
     }
 }
