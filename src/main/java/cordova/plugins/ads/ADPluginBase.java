@@ -43,8 +43,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
     // 启动广告，在后台停留超过多少秒后回到前台时显示启动广告
     private static final int ADS_SPLASH_BG_SHOW_SPLASH_INTERVAL = 300;
     // SDK是否已初始化完成
-    private static boolean sSDKInitialized = false;
+    private boolean mSDKInitialized = false;
     // SDK初始化完成前缓存的调用队列
+    // Filled on the bridge thread and drained on the UI thread, under this plugin's lock.
     private Queue<ExecQueueItem> mExecQueue = null;
     // 插件被销毁后重新启动的标记
     private static boolean mRestarted = false;
@@ -383,9 +384,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
     //endregion
 
     @Override
-    public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
+    public synchronized boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         // SDK尚未初始化完成时，将接口调用缓存起来，等待初始化完成后调用
-        if (!sSDKInitialized) {
+        if (!mSDKInitialized) {
             // Calls made before the SDK is ready are kept in order with their callback contexts
             // and answered only when replayed. onReset drops them without answering.
             if (mExecQueue == null) {
@@ -548,7 +549,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     public void onResume(boolean multitasking) {
         super.onResume(multitasking);
         // 只有SDK初始化完成之后才能考虑显示广告
-        if (sSDKInitialized) {
+        if (mSDKInitialized) {
             int intervalSeconds = 0;
             if (mPauseTime != null) {
                 // 计算在后台停留的时间
@@ -1634,10 +1635,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     /**
      * Replays the calls queued before init only from the splash close callback, so queued actions
-     * wait until any startup splash has failed or closed. sSDKInitialized is static and shared by
-     * all plugin instances, while each instance keeps its own queue.
+     * wait until any startup splash has failed or closed. Each plugin instance keeps its own
+     * mSDKInitialized and its own queue.
      */
-    protected final void OnInitSuccess() {
+    protected final synchronized void OnInitSuccess() {
         // SDK初始化完毕，开始处理积攒的事件
         cordova.getActivity().runOnUiThread(() -> {
             TryShowSplashAD(new Runnable() {
@@ -1649,23 +1650,23 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 }
             });
         });
-        if (sSDKInitialized) {
+        if (mSDKInitialized) {
             return;
         }
-        sSDKInitialized = true;
+        mSDKInitialized = true;
     }
 
     /**
-     * Drains the queue one item per message-loop turn, in arrival order. When the queue is empty
-     * it is set to null, so a later poll on it is never attempted.
+     * Drains the queue one item per message-loop turn, in arrival order. When the queue is empty,
+     * or onReset has dropped it, it is set to null and the replay stops.
      */
-    private void InvokeNextQueuedExecItem() {
-        final ExecQueueItem item = mExecQueue.poll();
+    private synchronized void InvokeNextQueuedExecItem() {
+        final ExecQueueItem item = mExecQueue == null ? null : mExecQueue.poll();
         if (item == null) {
             mExecQueue = null;
             return;
         }
-        // Each replayed execute runs the action directly because sSDKInitialized is set by then;
+        // Each replayed execute runs the action directly because mSDKInitialized is set by then;
         // if it were still false the item would be queued again. Exceptions are swallowed so one
         // failing call does not stop the rest of the queue.
         new Handler().post(new Runnable() {

@@ -5,17 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import cordova.plugins.ads.ADPluginBase;
-
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
@@ -45,10 +44,6 @@ public class ADSMiCordovaTest {
 
     @Before
     public void newApp() throws Exception {
-        // The ready flag is static: each test starts a new app, with the SDK not yet answered.
-        Field initialized = ADPluginBase.class.getDeclaredField("sSDKInitialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
         mController = Robolectric.buildActivity(MainActivity.class).create();
         mBridge = new TestBridge(mController.get());
     }
@@ -98,7 +93,7 @@ public class ADSMiCordovaTest {
     }
 
     @Test
-    public void callsBeforeTheSdkIsReadyAreAnsweredOnceItIs() {
+    public void callsBeforeTheSdkIsReadyAreAnsweredOnceItIs() throws Exception {
         List<PluginResult> preload = mBridge.exec("ADSMiCordova", "preloadVideo", "[\"video-1\"]");
         List<PluginResult> unknown = mBridge.exec("ADSMiCordova", "fly", "[]");
         assertTrue(preload.isEmpty());
@@ -108,6 +103,30 @@ public class ADSMiCordovaTest {
 
         assertEquals(OK, preload.get(0).getStatus());
         assertEquals(ERROR, unknown.get(0).getStatus());
+
+        // A second app in this process waits for its own SDK as well.
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create();
+        List<PluginResult> early = new TestBridge(second.get()).exec("ADSMiCordova", "fly", "[]");
+        assertTrue(early.isEmpty());
+        second.start().postCreate(null).resume().visible();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ERROR, early.get(0).getStatus());
+    }
+
+    @Test
+    public void pageResetWhileQueuedCallsAreReplayedStopsTheReplay() {
+        List<PluginResult> first = mBridge.exec("ADSMiCordova", "preloadVideo", "[\"video-1\"]");
+        List<PluginResult> second = mBridge.exec("ADSMiCordova", "preloadVideo", "[\"video-2\"]");
+        mBridge.exec("ADSMiCordova", "preloadVideo", "[\"video-3\"]");
+        // The SDK answers, and the replay is stepped until the first call is answered.
+        while (first.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        mBridge.plugin("ADSMiCordova").onReset();
+        ShadowLooper.idleMainLooper();
+        assertEquals(OK, second.get(0).getStatus());
+        assertEquals(OK, exec("preloadVideo", "[\"video-1\"]").get(0).getStatus());
     }
 
     @Test
