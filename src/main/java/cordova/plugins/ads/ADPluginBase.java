@@ -714,6 +714,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
             // A play request made during loading is shown here, as soon as the load succeeds.
             if (mItem.playAfterLoaded) {
+                mItem.shown = true;
                 mItem.Interstitial.Show();
             }
         }
@@ -784,7 +785,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         /**
          * Code 0 means success. A loaded ad answers the complete callback; an ad that never loaded
-         * answers the pending load callbacks.
+         * answers the pending load callbacks and a waiting play request.
          */
         private void CloseADWithError_posted(final int errCode, final String errMsg) {
             if (mItem.loaded) {
@@ -806,6 +807,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
                             callback.error(errCode);
                         }
                     }
+                }
+                if (mItem.completeCallback != null) {
+                    mItem.completeCallback.error(errCode);
                 }
             }
             // Resetting every field returns the item to its initial state, so the next
@@ -944,8 +948,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
     private Map<String, VideoCacheItem> mVideoCache = new ArrayMap<>();
 
     /**
-     * A call with a load callback preloads only. A call with a complete callback also shows the ad
-     * once it is loaded. Both share one cached ad per placement.
+     * A call with a load callback preloads only, and is answered at once if the ad has loaded. A
+     * call with a complete callback also shows the ad once it is loaded. Both share one cached ad
+     * per placement.
      */
     private void PreloadInterstitialAd(String placementID, CallbackContext loadCallback, CallbackContext completeCallback) {
         // 准备缓存
@@ -962,7 +967,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         // 准备loadCallback
         if (loadCallback != null) {
-            item.loadCallbacks.add(loadCallback);
+            // 已加载则立即回调
+            if (item.loaded) {
+                loadCallback.success();
+            } else {
+                item.loadCallbacks.add(loadCallback);
+            }
         }
         // 准备completeCallback
         if (completeCallback != null) {

@@ -203,13 +203,18 @@ public class ADSMiCordovaTest {
     }
 
     @Test
-    public void interstitialIsPreloadedThenShownAndAnswersOnClose() {
+    public void interstitialPreloadPlayAndFailedLoadAreAllAnswered() {
         startGame();
+        assertEquals(OK, exec("preloadInterstitialAd", "[{\"adUnitId\": \"inter-1\"}]").get(0).getStatus());
+        // Asked again once loaded, it answers at once.
         assertEquals(OK, exec("preloadInterstitialAd", "[{\"adUnitId\": \"inter-1\"}]").get(0).getStatus());
 
         List<PluginResult> answers = exec("interstitialAd", "[{\"adUnitId\": \"inter-1\"}]");
         close(shownAd("插屏广告"));
         assertAnswer(ERROR, "-4", answers);
+
+        // A play request whose ad fails to load answers the load's error.
+        assertAnswer(ERROR, "-3", exec("interstitialAd", "[{\"adUnitId\": \"\"}]"));
     }
 
     @Test
