@@ -2,6 +2,7 @@ package cordova.plugins.ads;
 
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.ArrayMap;
 import android.util.Log;
@@ -586,7 +587,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
      */
     private void TryShowSplashAD(final Runnable closeCallback) {
         // closeCallback runs at once without a unit ID or an adapter, and otherwise on load
-        // failure, show failure and close. The adapter is disposed
+        // failure, show failure, an exception from Show and close. The adapter is disposed
         // after the callback, and only a normal close records mPopADCloseTime.
         String strKey = "ads_splash_unit_id_" + getPluginName();
         String strAdUnitID = PreferenceManager.getDefaultSharedPreferences(cordova.getContext()).getString(strKey, null);
@@ -649,6 +650,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             splash.Show(GetADContainer());
         } catch (Exception e) {
             LOG.e(TAG, e.getLocalizedMessage());
+            closeCallback.run();
         }
     }
 
@@ -1159,9 +1161,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         // 5秒后加载剩余的视频
         if (item.loadedVideoList.size() < MAX_NUM_PRELOADED_VIDEOS) {
-            // Schedules the next preload 5000 ms later on a Timer thread. That preload runs off
-            // the UI thread and still obeys preloadNextVideo's limits.
-            new Timer().schedule(new TimerTask() {
+            // Schedules the next preload 5000 ms later on the main thread. That preload still obeys
+            // preloadNextVideo's limits.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     preloadNextVideo(item);
@@ -1400,7 +1402,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 public void run() {
                     if (item.banner != null) {
                         try {
-                            mBannerContainer.setVisibility(View.VISIBLE);
+                            plugin.GetBannerContainer().setVisibility(View.VISIBLE);
                             item.banner.Show();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1497,7 +1499,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 @Override
                 public void run() {
                     if (BANNER_AD_TYPE_SHOW == showType) {
-                        mBannerContainer.setVisibility(View.GONE);
+                        plugin.GetBannerContainer().setVisibility(View.GONE);
                     } else if (BANNER_AD_TYPE_SHOW_DISPOSE == showType && item.banner != null) {
                         item.banner.Dispose();
                         item.banner = null;
@@ -1573,6 +1575,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 item.banner.Load();
                 Log.d(TAG, "load new banner");
             } catch (java.lang.Exception ex) {
+                item.eventsHandler.disposeBanner();
                 return;
             }
         } else if (item.loaded) {

@@ -161,6 +161,8 @@ public class ADSMiCordovaTest {
         // No reward comes after the close.
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(1, closedEarly.size());
+        // Meanwhile the next video was loaded on the main thread: a preload answers at once.
+        assertEquals(OK, mBridge.exec("ADSMiCordova", "preloadVideo", "[\"video-1\"]").get(0).getStatus());
 
         // The load is never let to finish: the timeout answers.
         List<PluginResult> notLoaded = mBridge.exec("ADSMiCordova", "playAD", "[\"video-2\", {\"timeout\": 0}]");
@@ -182,9 +184,12 @@ public class ADSMiCordovaTest {
         int[] at = new int[2];
         banner.getLocationInWindow(at);
         assertEquals(decor.getHeight(), at[1] + banner.getHeight());
+        View adLayer = (View) banner.getParent().getParent();
 
         exec("hideBanner", "[]");
         assertNull(shownAd("横幅广告"));
+        // The full-screen ad layer, which a splash shows in, stays visible.
+        assertEquals(View.VISIBLE, adLayer.getVisibility());
     }
 
     @Test
