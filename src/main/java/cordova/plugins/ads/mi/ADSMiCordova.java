@@ -52,7 +52,7 @@ public class ADSMiCordova extends ADPluginBase {
 
 	@Override
 	protected int getBannerADType(){
-		return 1;
+		return BANNER_AD_TYPE_SHOW;
 	}
 	//endregion Implements
 	//=========================================================================
@@ -175,7 +175,7 @@ public class ADSMiCordova extends ADPluginBase {
 
 				@Override
 				public void onFullScreenInterstitialAdLoadError(MMAdError mmAdError) {
-					mCallback.onLoadFailed(-3, mmAdError.errorMessage);
+					mCallback.onLoadFailed(AD_ERROR_CODE_ERROR, mmAdError.errorMessage);
 				}
 			};
 
@@ -215,7 +215,7 @@ public class ADSMiCordova extends ADPluginBase {
 
 				@Override
 				public void onAdRenderFail(MMFullScreenInterstitialAd mmFullScreenInterstitialAd, int i, String s) {
-					mCallback.onShowFailed(-3, s);
+					mCallback.onShowFailed(AD_ERROR_CODE_ERROR, s);
 				}
 
 				@Override
@@ -307,7 +307,7 @@ public class ADSMiCordova extends ADPluginBase {
 
 				// 广告加载失败
 				@Override public void onBannerAdLoadError(MMAdError mmAdError) {
-					mCallback.onLoadFailed(-3, mmAdError.errorMessage);
+					mCallback.onLoadFailed(AD_ERROR_CODE_ERROR, mmAdError.errorMessage);
 				}
 			});
 		}
@@ -342,7 +342,7 @@ public class ADSMiCordova extends ADPluginBase {
 				@Override
 				public void onAdRenderFail(int errorCode, String message) {
 					//当 banner 广告素材展示失败时调用
-					mCallback.onShowFailed(-3, message);
+					mCallback.onShowFailed(AD_ERROR_CODE_ERROR, message);
 				}
 			});
 		}
@@ -396,7 +396,7 @@ public class ADSMiCordova extends ADPluginBase {
 
 				// 广告请求失败
 				@Override public void onRewardVideoAdLoadError(MMAdError error) {
-					mCallback.onLoadFailed(-3, error.errorMessage);
+					mCallback.onLoadFailed(AD_ERROR_CODE_ERROR, error.errorMessage);
 				}
 			});
 		}
@@ -422,7 +422,7 @@ public class ADSMiCordova extends ADPluginBase {
 
 				// 广告视频播出错误
 				@Override public void onAdError(MMRewardVideoAd ad, MMAdError error) {
-					mCallback.onShowFailed(-3, error.errorMessage);
+					mCallback.onShowFailed(AD_ERROR_CODE_ERROR, error.errorMessage);
 				}
 
 				// 广告视频播放结束
