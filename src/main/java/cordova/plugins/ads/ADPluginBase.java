@@ -926,14 +926,14 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         @Override
-        public void onClose(boolean clicked) {
+        public void onClose(boolean rewarded) {
             LOG.d(TAG, "onClose");
             if (mInvalided) {
                 LOG.w(TAG, "onClose invoked after invalidated!");
                 return;
             }
             invalidate();
-            mItem.plugin.onVideoShowCompleted(mItem, mVideo, clicked);
+            mItem.plugin.onVideoShowCompleted(mItem, mVideo, rewarded);
         }
 
         @Override
@@ -1221,7 +1221,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
      * The video is disposed after the callback, and the complete callback is consumed so it fires
      * once.
      */
-    protected void onVideoShowCompleted(VideoCacheItem item, RewardedVideoADBase video, boolean clicked) {
+    protected void onVideoShowCompleted(VideoCacheItem item, RewardedVideoADBase video, boolean rewarded) {
         if (item.playingVideo != video) {
             BuglyLog.e(TAG, "[onVideoShowCompleted]state error");
             return;
@@ -1230,7 +1230,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         item.playingVideo = null;
         // The close flag decides the outcome: true reports success (code 0), false reports
         // AD_ERROR_CODE_USER_CANCELED.
-        if (clicked) {
+        if (rewarded) {
             invokeVideoCompleteCallback(item, 0, null);
         } else {
             invokeVideoCompleteCallback(item, AD_ERROR_CODE_USER_CANCELED, "user canceled");

@@ -84,7 +84,7 @@ public class UserAgreementActivity extends Activity {
     /**
      * Returns true only after the agreement text, links and in-app viewer are all set up.
      */
-    private Boolean loadDocument(){
+    private boolean loadDocument(){
         String doc = LoadData("privacy_agreement.txt");
         if(doc == null)
             return false;

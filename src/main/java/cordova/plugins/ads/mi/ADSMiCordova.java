@@ -136,7 +136,7 @@ public class ADSMiCordova extends ADPluginBase {
 	private class FullScreenInterstitialMimo extends InterstitialADBase {
 		private MMFullScreenInterstitialAd mmFullScreenInterstitialAd;
 
-		private Map<String, MMAdFullScreenInterstitial> sReportedInterstitial;
+		private Map<String, MMAdFullScreenInterstitial> mInterstitialsByCodeID;
 		/**
 		 * Returns one cached interstitial per placement id, so repeated loads reuse the same
 		 * object and onCreate runs only once per id; a null id returns null, and the caller would
@@ -147,15 +147,15 @@ public class ADSMiCordova extends ADPluginBase {
 				return null;
 			}
 
-			if (sReportedInterstitial == null) {
-				sReportedInterstitial = new ArrayMap<>();
+			if (mInterstitialsByCodeID == null) {
+				mInterstitialsByCodeID = new ArrayMap<>();
 			}
 
-			if (sReportedInterstitial.containsKey(codeID)) {
-				return sReportedInterstitial.get(codeID);
+			if (mInterstitialsByCodeID.containsKey(codeID)) {
+				return mInterstitialsByCodeID.get(codeID);
 			} else {
 				final MMAdFullScreenInterstitial fullScreenInterstitial = new MMAdFullScreenInterstitial(context, codeID);
-				sReportedInterstitial.put(codeID, fullScreenInterstitial);
+				mInterstitialsByCodeID.put(codeID, fullScreenInterstitial);
 				fullScreenInterstitial.onCreate();
 				return fullScreenInterstitial;
 			}
